@@ -1,0 +1,5 @@
+package com.torrora.eventbus.index;
+
+public interface SubscriberInfoIndex {
+    SubscriberInfo getSubscriberInfo(Class<?> subscriberClass);
+}

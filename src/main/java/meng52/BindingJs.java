@@ -1,0 +1,56 @@
+package meng52;
+
+import android.webkit.JavascriptInterface;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BindingJs {
+    private static MainActivity mMainActivity;
+    public static Class<?> funClass;
+
+    public BindingJs(MainActivity mainActivity) {
+        mMainActivity = mainActivity;
+    }
+
+    @JavascriptInterface
+    public void call(String methodName) {
+        callWithBack(methodName, "");
+    }
+
+    @JavascriptInterface
+    public void callWithBack(String methodName, String prama) {
+        // 如果是 createClass 则设置类名 反射调用
+        if (methodName.indexOf("createClass") > -1) {
+            try {
+                Class<?> aClass = Class.forName(prama);
+                funClass = aClass;
+            } catch (ClassNotFoundException e) {
+                e.printStackTrace();
+            }
+        } else {
+            if (funClass != null) {
+                try {
+                    Method method = funClass.getMethod(methodName, prama.getClass());
+                    method.invoke(null, prama);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void callJs(String method, Object obj) {
+        JSONObject json = new JSONObject();
+
+        try {
+            json.put("method", method);
+            json.put("prama", obj);
+            mMainActivity.callJs(json.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
