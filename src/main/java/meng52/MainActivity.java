@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 
     //访问配置文件
     private void initCfg() {
-        String url = "https://cdn.example/static/cb/net_cfg.json" + "?v=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date());
+        String url = System.getProperty("net_cfg_url", "https://cdn.example/static/cb/net_cfg.json") + "?v=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS").format(new Date());
         this.sendRequestWithOkHttp(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
             if (allJson.has("localHtml")) {
                 JSONObject localJson = allJson.getJSONObject("localHtml");
                 baseJs = localJson.getJSONArray("js");
-                JSONObject localVarJson = localJson.getJSONObject(var);
+                JSONObject localVarJson = localJson.optJSONObject(var);
                 if (localVarJson != null) {
                     isLocal = true;
                     addJs = localVarJson.getJSONArray("js");
@@ -210,6 +210,7 @@ public class MainActivity extends Activity {
     private void init(String cfg, Boolean isLocal) {
         mWeb = new WebView(this);
         mWeb.setWebViewClient(mWebViewClient);
+        mWeb.setWebChromeClient(mWebChromeClient);
         mWeb.addJavascriptInterface(new BindingJs(this), "BindingJs");
 
         WebSettings webSettings = mWeb.getSettings();

@@ -53,7 +53,7 @@ public class Tools {
 
 	//获取设备的ID
 	public static void getPhoneID(String value){
-		String pkPhoneID = "";
+		String pkPhoneID = sdkInstance.getDeviceId(mMainActivity);
 		
 		BindingJs.callJs("getPhoneID",pkPhoneID);
 	}

@@ -1,6 +1,6 @@
 package com.torrora.eventbus.index;
 
-import com.torrora.eventbus.SubscriberMethod;
+import org.greenrobot.eventbus.SubscriberMethod;
 
 public interface SubscriberInfo {
     Class<?> getSubscriberClass();

@@ -21,8 +21,8 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.torrora.android.sdk.SdkConfig;
 import com.torrora.android.sdk.analytics.PurchaseReporter;
 import com.torrora.android.sdk.bean.QGUserData;
-import com.torrora.android.sdk.http.ApiRequests;
-import com.torrora.android.sdk.http.RequestBuilder;
+import com.torrora.android.sdk.net.ApiRequests;
+import com.torrora.android.sdk.net.RequestBuilder;
 import com.torrora.android.sdk.model.InitData;
 import com.torrora.android.sdk.report.DataEventReporter;
 import com.torrora.android.sdk.service.ServiceManager;
@@ -551,7 +551,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                         map.put("purchaseData", addDeveloperPayload(purchase.getOriginalJson()));
                         map.put("orderNum", purchase.getAccountIdentifiers().getObfuscatedProfileId());
 
-                        JSONObject result = ApiRequests.verifyGooglePlay(RequestBuilder.buildParams(SdkConfig.getInstance().getContext().getApplicationContext(), map));
+                        JSONObject result = ApiRequests.verifyGooglePlay(RequestBuilder.build(SdkConfig.getInstance().getContext().getApplicationContext(), map));
                         // A missing or false "result" stops processing here, and the purchase
                         // stays pending.
                         if (!result.has("result") || !result.getBoolean("result")) {

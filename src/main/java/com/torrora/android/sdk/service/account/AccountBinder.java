@@ -18,7 +18,7 @@ import com.torrora.android.sdk.service.ServiceManager;
 import com.torrora.android.sdk.tracking.Tracker;
 import com.torrora.android.sdk.utils.Crypto;
 import com.torrora.android.sdk.utils.log.QGLog;
-import com.torrora.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 import java.util.Map;

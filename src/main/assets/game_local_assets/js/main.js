@@ -1,0 +1,1 @@
+// bundled copy of the game's start script
