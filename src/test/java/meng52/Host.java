@@ -84,6 +84,14 @@ final class Host {
         return shadowOf(webView(activity));
     }
 
+    /** Plays the page: it starts and finishes loading. */
+    static void pageLoads(MainActivity activity) {
+        WebView view = webView(activity);
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+    }
+
     /** What the app last sent the page through fromAndroidCall, decoded. */
     static String lastAnswer(MainActivity activity) throws Exception {
         String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
