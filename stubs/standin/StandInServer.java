@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,7 @@ public class StandInServer {
                 serve(exchange);
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
