@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
@@ -50,6 +51,7 @@ public class AppTest {
         assertEquals(server.url("/game/index.html"), web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("BindingJs") instanceof BindingJs);
         assertTrue(web.getWebChromeClient() != null);
+        Host.waitFor(() -> ShadowLog.getLogsForTag("Tools").stream().anyMatch(log -> log.msg.equals("onInitFinished: 成功")));
     }
 
     @Test
