@@ -2,7 +2,6 @@ package meng52;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.torrora.android.sdk.service.ServiceManager;
 
@@ -28,9 +27,7 @@ public class AnalyticsTest {
     public void start() throws Exception {
         server = Host.startServer();
         MainActivity activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
-        bridge.callWithBack("createClass", "meng52.Tools");
+        bridge = Host.bridge(activity);
         Analytics.EVENTS.clear();
     }
 

@@ -191,9 +191,7 @@ public class AppTest {
     public void forceUpdateCheckAndLink() throws Exception {
         server = Host.startServer();
         MainActivity activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        BindingJs bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
-        bridge.callWithBack("createClass", "meng52.Tools");
+        BindingJs bridge = Host.bridge(activity);
 
         bridge.callWithBack("force_update_check", "");
         assertEquals("{\"method\":\"force_update_check\",\"prama\":\"1\"}", Host.lastAnswer(activity));
@@ -212,9 +210,7 @@ public class AppTest {
     public void deviceAndPackageAnswers() throws Exception {
         server = Host.startServer();
         MainActivity activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        BindingJs bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
-        bridge.callWithBack("createClass", "meng52.Tools");
+        BindingJs bridge = Host.bridge(activity);
 
         bridge.callWithBack("getPhoneID", "");
         String first = Host.lastAnswer(activity);

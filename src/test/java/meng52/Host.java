@@ -84,6 +84,13 @@ final class Host {
         return shadowOf(webView(activity));
     }
 
+    /** The page's bridge once the page has loaded, with createClass("meng52.Tools") called. */
+    static BindingJs bridge(MainActivity activity) {
+        BindingJs bridge = (BindingJs) loadedWebView(activity).getJavascriptInterface("BindingJs");
+        bridge.callWithBack("createClass", "meng52.Tools");
+        return bridge;
+    }
+
     /** Plays the page: it starts and finishes loading. */
     static void pageLoads(MainActivity activity) {
         WebView view = webView(activity);

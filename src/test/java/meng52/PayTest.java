@@ -38,9 +38,7 @@ public class PayTest {
     public void startAndLogin() throws Exception {
         server = Host.startServer();
         activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
-        bridge.callWithBack("createClass", "meng52.Tools");
+        bridge = Host.bridge(activity);
         PlayStoreStandIn.clear();
         PlayStoreStandIn.addProduct("monthcard", "inapp", "$4.99");
         PlayStoreStandIn.addProduct("vip", "subs", "$9.99");

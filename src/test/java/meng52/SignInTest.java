@@ -60,9 +60,7 @@ public class SignInTest {
     public void start() throws Exception {
         server = Host.startServer();
         activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
-        bridge.callWithBack("createClass", "meng52.Tools");
+        bridge = Host.bridge(activity);
         EventBus.getDefault().register(events);
     }
 
