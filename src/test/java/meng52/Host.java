@@ -36,7 +36,11 @@ final class Host {
     static StandInServer startServer(String netCfg) throws IOException {
         File file = File.createTempFile("net_cfg", ".json");
         Files.write(file.toPath(), netCfg.getBytes("UTF-8"));
-        StandInServer server = new StandInServer(file);
+        return startServer(file);
+    }
+
+    static StandInServer startServer(File netCfg) throws IOException {
+        StandInServer server = new StandInServer(netCfg);
         System.setProperty("net_cfg_url", server.url("/net_cfg.json"));
         System.setProperty("qg_server_url", server.url("/api/"));
         return server;

@@ -18,9 +18,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StandInServer server = new StandInServer(new File("stubs/net_cfg.json"));
-        System.setProperty("net_cfg_url", server.url("/net_cfg.json"));
-        System.setProperty("qg_server_url", server.url("/api/"));
+        StandInServer server = Host.startServer(new File("stubs/net_cfg.json"));
         MainActivity activity = Host.launch().get();
         System.out.println("WebView loaded: " + Host.loadedWebView(activity).getLastLoadedUrl());
         System.out.println("splash showing: " + MainActivity.mSplash.isShowing());
