@@ -22,11 +22,13 @@ public class BindingJs {
 
     @JavascriptInterface
     public void callWithBack(String methodName, String prama) {
-        // 如果是 createClass 则设置类名 反射调用
+        // 如果是 createClass 则设置类名 反射调用（只允许 Tools）
         if (methodName.indexOf("createClass") > -1) {
             try {
                 Class<?> aClass = Class.forName(prama);
-                funClass = aClass;
+                if (aClass == Tools.class) {
+                    funClass = aClass;
+                }
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }

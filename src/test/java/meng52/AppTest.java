@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -51,6 +52,9 @@ public class AppTest {
         assertEquals(server.url("/game/index.html"), web.getLastLoadedUrl());
         assertTrue(web.getJavascriptInterface("BindingJs") instanceof BindingJs);
         assertTrue(web.getWebChromeClient() != null);
+        WebSettings settings = Host.webView(activity).getSettings();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         Host.waitFor(() -> ShadowLog.getLogsForTag("Tools").stream().anyMatch(log -> log.msg.equals("onInitFinished: 成功")));
     }
 
@@ -94,12 +98,12 @@ public class AppTest {
     }
 
     @Test
-    public void badConfigLoadsNothing() throws Exception {
+    public void badConfigLoadsNothingAndOffersRetry() throws Exception {
         server = Host.startServer("{\"other.package\":\"x\"}");
         MainActivity activity = Host.launch().get();
-        Host.waitFor(() -> true);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("网络异常，请检查网络重试", shadowOf(dialog).getMessage().toString());
         assertNull(Host.webView(activity));
         assertTrue(MainActivity.mSplash.isShowing());
     }
@@ -175,6 +179,7 @@ public class AppTest {
 
         bridge.callWithBack("createClass", "meng52.Tools");
         bridge.callWithBack("setUserData", "{\"userStandard\":\"u1\",\"userStandardData\":\"lv9\"}");
+        bridge.callWithBack("createClass", "java.lang.String");
         bridge.callWithBack("getUserData", "{\"userStandard\":\"u1\"}");
         assertEquals("{\"method\":\"getUserData\",\"prama\":\"lv9\"}", Host.lastAnswer(activity));
         assertEquals("lv9", activity.getSharedPreferences("u1", 0).getString("u1", null));

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Analytics;
@@ -241,6 +242,8 @@ public class SignInTest {
         assertTrue(events.next("LOGIN").success);
         String uid = ServiceManager.getInstance().getUserSession().getUserData().getUid();
         assertTrue(ServiceManager.getInstance().getUserSession().getBindInfo().isBindGoogle());
+        String token = ServiceManager.getInstance().getUserSession().getAuthToken();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token)));
 
         account.loginRandom();
         assertTrue(events.next("LOGIN_RAND").success);
@@ -257,6 +260,8 @@ public class SignInTest {
         account.loginByCdkey("CD1");
         assertTrue(events.next("LOGIN_RAND").success);
         String cdkeyUid = ServiceManager.getInstance().getUserSession().getUserData().getUid();
+        String cdkeyToken = ServiceManager.getInstance().getUserSession().getAuthToken();
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(cdkeyToken)));
         account.loginByCdkey("CD1");
         assertTrue(events.next("LOGIN_RAND").success);
         assertEquals(cdkeyUid, ServiceManager.getInstance().getUserSession().getUserData().getUid());

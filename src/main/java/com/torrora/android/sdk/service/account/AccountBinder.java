@@ -312,7 +312,7 @@ public class AccountBinder extends Binder {
 
                     boolean result = ret.getBoolean("result");
                     Log.d("onThirdLoginSuccess", "isSuccess:" + result);
-                    Log.d("onThirdLoginSuccess", ret.toString());
+                    Log.d("onThirdLoginSuccess", ret.optString("error"));
 
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.LOGIN");
                     if (result == true) {
@@ -553,7 +553,7 @@ public class AccountBinder extends Binder {
 
                     JSONObject reply = ApiRequests.loginByCdkey(RequestBuilder.build(service, params));
 
-                    Log.d("QGAccountBinder", "loginBykey=" + reply.toString());
+                    Log.d("QGAccountBinder", "loginBykey=" + reply.optString("error"));
 
                     boolean ret = reply.getBoolean("result");
                     // cdkey login reports under LOGIN_RAND, the same type as loginRandom, and sets
@@ -618,11 +618,10 @@ public class AccountBinder extends Binder {
             @Override
             public void run() {
 
-                // The session is read again when the task runs. Only its uid goes into the
-                // request.
-                QGUserData userData = ServiceManager.getInstance().getUserSession().getUserData();
-
                 try {
+                    // The session is read again when the task runs. Only its uid goes into the
+                    // request; a session cleared meanwhile ends in the catch's error.
+                    QGUserData userData = ServiceManager.getInstance().getUserSession().getUserData();
 
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("uid", userData.getUid());
