@@ -174,10 +174,8 @@ public class AppTest {
     public void bridgeStoresAndReadsUserData() throws Exception {
         server = Host.startServer();
         MainActivity activity = Host.launch().get();
-        Host.loadedWebView(activity);
-        BindingJs bridge = (BindingJs) shadowOf(Host.webView(activity)).getJavascriptInterface("BindingJs");
+        BindingJs bridge = Host.bridge(activity);
 
-        bridge.callWithBack("createClass", "meng52.Tools");
         bridge.callWithBack("setUserData", "{\"userStandard\":\"u1\",\"userStandardData\":\"lv9\"}");
         bridge.callWithBack("createClass", "java.lang.String");
         bridge.callWithBack("getUserData", "{\"userStandard\":\"u1\"}");
