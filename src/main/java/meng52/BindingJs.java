@@ -21,11 +21,11 @@ public class BindingJs {
     }
 
     @JavascriptInterface
-    public void callWithBack(String methodName, String prama) {
+    public void callWithBack(String methodName, String param) {
         // 如果是 createClass 则设置类名 反射调用（只允许 Tools）
-        if (methodName.indexOf("createClass") > -1) {
+        if (methodName.contains("createClass")) {
             try {
-                Class<?> aClass = Class.forName(prama);
+                Class<?> aClass = Class.forName(param);
                 if (aClass == Tools.class) {
                     funClass = aClass;
                 }
@@ -35,8 +35,8 @@ public class BindingJs {
         } else {
             if (funClass != null) {
                 try {
-                    Method method = funClass.getMethod(methodName, prama.getClass());
-                    method.invoke(null, prama);
+                    Method method = funClass.getMethod(methodName, param.getClass());
+                    method.invoke(null, param);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

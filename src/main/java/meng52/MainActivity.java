@@ -55,9 +55,8 @@ public class MainActivity extends Activity {
     Handler urlHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String error = "error";
             String message = (String) msg.obj;
-            if (message.equals(error)) {
+            if (message.equals("error")) {
                 showNormalDialog("网络异常，请检查网络重试");
             } else {
                 getURLJson(message);
@@ -147,14 +146,14 @@ public class MainActivity extends Activity {
     private void getURLJson(String result) {
         try {
             JSONObject allJson = new JSONObject(result);
-            String var = this.getPackageName() + Tools.chName_package;
-            String cfg = allJson.getString(var);
+            String packageKey = this.getPackageName() + Tools.chName_package;
+            String cfg = allJson.getString(packageKey);
             boolean isLocal = false;
 
             if (allJson.has("localHtml")) {
                 JSONObject localJson = allJson.getJSONObject("localHtml");
                 baseJs = localJson.getJSONArray("js");
-                JSONObject localVarJson = localJson.optJSONObject(var);
+                JSONObject localVarJson = localJson.optJSONObject(packageKey);
                 if (localVarJson != null) {
                     isLocal = true;
                     addJs = localVarJson.getJSONArray("js");
@@ -180,14 +179,14 @@ public class MainActivity extends Activity {
         try {
             for (int i = 0; i < this.baseJs.length(); ++i) {
                 result = result + "var game_js" + i + " = document.createElement(\"script\");";
-                result = result + "game_js" + i + ".src" + "=" + "\"" + this.baseJs.getString(i) + "\"" + ";";
-                result = result + "document.body.appendChild(" + "game_js" + i + ");";
+                result = result + "game_js" + i + ".src=\"" + this.baseJs.getString(i) + "\";";
+                result = result + "document.body.appendChild(game_js" + i + ");";
             }
 
             for (int i = 0; i < this.addJs.length(); ++i) {
                 result = result + "var game_js" + i + " = document.createElement(\"script\");";
-                result = result + "game_js" + i + ".src" + "=" + "\"" + this.addJs.getString(i) + "\"" + ";";
-                result = result + "document.body.appendChild(" + "game_js" + i + ");";
+                result = result + "game_js" + i + ".src=\"" + this.addJs.getString(i) + "\";";
+                result = result + "document.body.appendChild(game_js" + i + ");";
             }
         } catch (Exception e) {
             result = "";
@@ -234,7 +233,7 @@ public class MainActivity extends Activity {
 
         setContentView(mWeb);
         if (isLocal) {
-            String url = "file:///android_asset/" + "game.html" + cfg;
+            String url = "file:///android_asset/game.html" + cfg;
             mWeb.loadUrl(url);
         } else {
             mWeb.loadUrl(cfg);
@@ -252,17 +251,17 @@ public class MainActivity extends Activity {
     public void callJs(final String jsStr) {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                String obj;
+                String encoded;
 
                 try {
-                    obj = URLEncoder.encode(jsStr, "utf-8");
+                    encoded = URLEncoder.encode(jsStr, "utf-8");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    obj = "";
+                    encoded = "";
                 }
 
-                String method = "javascript:" + "fromAndroidCall(\"" + obj + "\")";
-                mWeb.evaluateJavascript(method, new ValueCallback<String>() {
+                String script = "javascript:fromAndroidCall(\"" + encoded + "\")";
+                mWeb.evaluateJavascript(script, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
 
@@ -285,9 +284,9 @@ public class MainActivity extends Activity {
 
     private DownloadListener mDownloadListener = new DownloadListener() {
         @Override
-        public void onDownloadStart(String p1, String p2, String p3, String p4, long p5){
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength){
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(p1);
+            Uri content_url = Uri.parse(url);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setData(content_url);
             Tools.mMainActivity.startActivity(intent);

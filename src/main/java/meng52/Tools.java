@@ -2,6 +2,7 @@ package meng52;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,8 +35,7 @@ public class Tools {
 	public static String getAppName(){
 		// Returns the package name, not the visible app label. mMainActivity must be set before
 		// any method here is used.
-		String pkName = mMainActivity.getPackageName();
-		return pkName;
+		return mMainActivity.getPackageName();
 	}
 	
 	public static void alert(String msg){
@@ -53,9 +53,7 @@ public class Tools {
 
 	//获取设备的ID
 	public static void getPhoneID(String value){
-		String pkPhoneID = sdkInstance.getDeviceId(mMainActivity);
-		
-		BindingJs.callJs("getPhoneID",pkPhoneID);
+		BindingJs.callJs("getPhoneID",sdkInstance.getDeviceId(mMainActivity));
 	}
 
 	//init SDK
@@ -82,21 +80,21 @@ public class Tools {
 				// never cleared here. A reading jumps straight to its own band, so 0.1 followed by
 				// 0.7 sends stages 1 and 3, and stage 2 is never sent. Only an exact 1.0 counts as
 				// the end.
-				if (!isUpdateResoueceBegin && percent<0.3){
+				if (!isUpdateResourceBegin && percent<0.3){
 					//开始更新资源
-					isUpdateResoueceBegin = true;
+					isUpdateResourceBegin = true;
 					uploadEvent("custom_loss", "loading_schedule", "1");
-				}else if(!isUpdateResouece30per && percent>=0.3 && percent<0.6){
+				}else if(!isUpdateResource30per && percent>=0.3 && percent<0.6){
 					//更新资源30%
-					isUpdateResouece30per = true;
+					isUpdateResource30per = true;
 					uploadEvent("custom_loss", "loading_schedule", "2");
-				}else if(!isUpdateResouece60per && percent>=0.6 && percent<1){
+				}else if(!isUpdateResource60per && percent>=0.6 && percent<1){
 					//更新资源60%
-					isUpdateResouece60per = true;
+					isUpdateResource60per = true;
 					uploadEvent("custom_loss", "loading_schedule", "3");
-				}else if(!isUpdateResoueceEnd && percent==1){
+				}else if(!isUpdateResourceEnd && percent==1){
 					//更新资源结束
-					isUpdateResoueceEnd = true;
+					isUpdateResourceEnd = true;
 					uploadEvent("custom_loss", "loading_schedule", "4");
 				}
 
@@ -156,15 +154,15 @@ public class Tools {
 	 * init(), or this throws.
 	 */
 	private static void uploadEvent(String eventType, String key, String value){
-		HashMap<String,Object> st=new HashMap<String, Object>();
-		st.put(key, value);
-		sdkInstance.appsFlyerEvent(eventType,st);
+		HashMap<String,Object> params=new HashMap<String, Object>();
+		params.put(key, value);
+		sdkInstance.appsFlyerEvent(eventType,params);
 	}
 
-	static Boolean isUpdateResoueceBegin = false;
-	static Boolean isUpdateResouece30per = false;
-	static Boolean isUpdateResouece60per = false;
-	static Boolean isUpdateResoueceEnd = false;
+	static boolean isUpdateResourceBegin = false;
+	static boolean isUpdateResource30per = false;
+	static boolean isUpdateResource60per = false;
+	static boolean isUpdateResourceEnd = false;
 
 	//Tools.hidefloat
 	public static void hidefloat(){
@@ -181,9 +179,9 @@ public class Tools {
 		{
 			JSONObject json=new JSONObject(value);
 
-			// The same value is used as both the preferences file name and the key inside it. Mode
-			// 0 is MODE_PRIVATE. commit() writes synchronously.
-			SharedPreferences sp= mMainActivity.getSharedPreferences(json.getString("userStandard"), 0);
+			// The same value is used as both the preferences file name and the key inside it.
+			// commit() writes synchronously.
+			SharedPreferences sp= mMainActivity.getSharedPreferences(json.getString("userStandard"), Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit=sp.edit();
 			edit.putString(json.getString("userStandard"), json.getString("userStandardData"));
 			edit.commit();
@@ -200,7 +198,7 @@ public class Tools {
 		{
 			JSONObject json=new JSONObject(value);
 
-			SharedPreferences sp= mMainActivity.getSharedPreferences(json.getString("userStandard"), 0);
+			SharedPreferences sp= mMainActivity.getSharedPreferences(json.getString("userStandard"), Context.MODE_PRIVATE);
 			// Returns an empty string to JS when nothing was stored under that name.
 			String data = sp.getString(json.getString("userStandard"), "");
 			
@@ -216,7 +214,7 @@ public class Tools {
 		{
 			JSONObject json=new JSONObject(value);
 			// Declared final so the click listener can capture it.
-			final String _url = json.getString("url");
+			final String url = json.getString("url");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mMainActivity);
 		    builder.setTitle(json.getString("title"))
@@ -227,7 +225,7 @@ public class Tools {
 			        dialog.dismiss();
 					
 					//跳转网页打开
-					other_fun(_url);
+					other_fun(url);
 		    	}
 		    })
 		    .show()
@@ -248,7 +246,7 @@ public class Tools {
 		try {
 			// getPackageName()是当前应用的包名
 			PackageInfo packInfo = packageManager.getPackageInfo(
-					mMainActivity.getPackageName(), 1);
+					mMainActivity.getPackageName(), PackageManager.GET_ACTIVITIES);
 			versionCode = packInfo.versionCode + "";
 
 			BindingJs.callJs("force_update_check",versionCode);
@@ -265,7 +263,7 @@ public class Tools {
 		try  
         {
 			Intent intent = new Intent();  
-			intent.setAction("android.intent.action.VIEW");  
+			intent.setAction(Intent.ACTION_VIEW);  
 			Uri content_url = Uri.parse(value);  
 			intent.setData(content_url);
 			// If no app can handle the URI, ActivityNotFoundException is thrown and caught below.
@@ -360,12 +358,12 @@ public class Tools {
 		});
 	}
 
-	public static void pay(String pay_info) {
+	public static void pay(String payInfo) {
 		try {
 
 			// Every key must be present, and amount arrives as a string that must parse as a
 			// double. Any failure aborts the payment before the SDK is called.
-			JSONObject json = new JSONObject(pay_info);
+			JSONObject json = new JSONObject(payInfo);
 			String productOrderId = json.getString("order_id");
 			String goodsId = json.getString("product_id");
 			String orderName = json.getString("product_name");
@@ -499,8 +497,8 @@ public class Tools {
 				String newCoinStr= json.getString("newCoin");//新金币的值
 				String oldCoinStr = json.getString("oldCoin");//旧金币的值
 
-				Long newCoin = Long.parseLong(newCoinStr);
-				Long oldCoin = Long.parseLong(oldCoinStr);
+				long newCoin = Long.parseLong(newCoinStr);
+				long oldCoin = Long.parseLong(oldCoinStr);
 				// Only the size of the change is sent. For example, old 500 and new 320 sends
 				// goldgot_cost with 180. Equal values send nothing. A non-integer string throws
 				// and is swallowed by the catch below.
@@ -512,7 +510,7 @@ public class Tools {
 			}else if(type.equals("7")){
 				String powerStr = json.getString("power");//角色的总战斗力
 
-				Integer power = Integer.parseInt(powerStr);
+				int power = Integer.parseInt(powerStr);
 				// Each band reports the label of its upper bound. For example, power 60000 falls
 				// in 50000 to 119999 and sends cp_120000. Below 5000, and at 390000 or more,
 				// nothing is uploaded.
