@@ -17,6 +17,7 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int DEVELOPER_ERROR = 5;
         public static final int ITEM_NOT_OWNED = 8;
     }

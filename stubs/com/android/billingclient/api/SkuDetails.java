@@ -21,10 +21,6 @@ public final class SkuDetails {
         return type;
     }
 
-    public String getPrice() {
-        return price;
-    }
-
     @Override
     public String toString() {
         return "SkuDetails: " + sku + " " + type + " " + price;

@@ -268,6 +268,6 @@ public class QuickGameManager {
     }
 
     private SharedPreferences prefs() {
-        return SdkConfig.getInstance().getContext().getSharedPreferences("qg_sdk", 0);
+        return SdkConfig.getInstance().getContext().getSharedPreferences("qg_sdk", Context.MODE_PRIVATE);
     }
 }

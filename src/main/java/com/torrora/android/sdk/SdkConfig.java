@@ -77,7 +77,7 @@ public class SdkConfig {
 
     /** 设备 ID：第一次使用时生成并保存在 SharedPreferences 中 */
     public String getDeviceId(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("qg_sdk", 0);
+        SharedPreferences sp = context.getSharedPreferences("qg_sdk", Context.MODE_PRIVATE);
         String deviceId = sp.getString("deviceId", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();

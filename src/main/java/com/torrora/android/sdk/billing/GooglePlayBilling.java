@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
@@ -129,7 +130,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                     // strings.
                     reportPaySuccess();
                     orderPrefs = SdkConfig.getInstance().getContext().
-                            getSharedPreferences("quickOrder", 0);
+                            getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                     orderPrefsEditor = orderPrefs.edit();
                     // apply clears the in-memory values at once and writes to disk in the
                     // background.
@@ -170,7 +171,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                     QGLog.d(TAG, "consume success");
                     // The stored order is cleared before the callback runs, so the callback sees
                     // empty preferences. commit blocks until the write finishes.
-                    orderPrefs = SdkConfig.getInstance().getContext().getSharedPreferences("quickOrder", 0);
+                    orderPrefs = SdkConfig.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
                     orderPrefsEditor = orderPrefs.edit();
                     orderPrefsEditor.clear();
                     orderPrefsEditor.commit();
@@ -229,7 +230,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
         // Every field defaults to "", so when no order is stored the reporters receive empty
         // strings rather than null.
         try {
-            orderPrefs = SdkConfig.getInstance().getContext().getSharedPreferences("quickOrder", 0);
+            orderPrefs = SdkConfig.getInstance().getContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE);
             String quickNum = orderPrefs.getString("quickNum", "");
             String amount = orderPrefs.getString("amount", "");//金额
             String productOrderId = orderPrefs.getString("productOrderId", "");//订单号
@@ -434,11 +435,11 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK
                                 || skuDetailsList == null || skuDetailsList.isEmpty()) {
 
-                            // OK with an empty list means the store does not know goodsId. Code 2
-                            // gets a network hint in the log.
+                            // OK with an empty list means the store does not know goodsId.
+                            // SERVICE_UNAVAILABLE gets a network hint in the log.
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "query failed, check the goodsId[" + goodsId + "] in google play");
-                            } else if (2 == billingResult.getResponseCode()) {
+                            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
                                 Log.e(TAG, "query failed, check your network");
                             }
 
@@ -452,8 +453,6 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                         // onSkuDetailsReady fires once per returned entry. Only goodsId was
                         // requested.
                         for (SkuDetails skuDetails : skuDetailsList) {
-                            String sku = skuDetails.getSku();
-                            String price = skuDetails.getPrice();
                             /*
                              * 把商品信息缓存，以productionId为key
                              */
@@ -588,8 +587,7 @@ public class GooglePlayBilling implements PurchasesUpdatedListener {
                 }
             };
 
-            Thread thread = new Thread(runnable);
-            thread.start();
+            new Thread(runnable).start();
 
         } else {
             Log.d(TAG, "resumeQuery verifyGooglePlay user no login");

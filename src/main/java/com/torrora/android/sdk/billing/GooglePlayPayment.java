@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -89,7 +90,7 @@ public class GooglePlayPayment implements PurchaseCallback {
     @Override
     public void onSkuDetailsReady() {
         // 订单存起来，支付中断后由补单流程上报
-        SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("quickOrder", 0).edit();
+        SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("quickOrder", Context.MODE_PRIVATE).edit();
         editor.putString("quickNum", quickNum);
         editor.putString("amount", String.valueOf(orderInfo.getAmount()));
         editor.putString("productOrderId", orderInfo.getProductOrderId());
