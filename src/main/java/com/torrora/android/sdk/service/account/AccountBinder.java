@@ -73,8 +73,8 @@ public class AccountBinder extends Binder {
                     // msg is an out-parameter. loginByToken may leave a server reply in msg.obj,
                     // which is read only when no session comes back.
                     Message msg = new Message();
-                    UserSession authToken = service.loginByToken(token, msg);
-                    if (authToken == null) {
+                    UserSession session = service.loginByToken(token, msg);
+                    if (session == null) {
 
                         ResultEvent event = new ResultEvent("com.torrora.android.sdk.AUTO_LOGIN", false);
 
@@ -111,7 +111,7 @@ public class AccountBinder extends Binder {
 
                         // The session is stored and the status set before the event is posted, so
                         // a listener handling AUTO_LOGIN already finds the new session.
-                        ServiceManager.getInstance().setUserSession(authToken);
+                        ServiceManager.getInstance().setUserSession(session);
 
                         // Token logins set status 11. Account, third-party and register logins set
                         // 13, random and cdkey logins set 14, and email bind and password reset
@@ -145,8 +145,8 @@ public class AccountBinder extends Binder {
                 if (token != null) {
 
                     Message msg = new Message();
-                    UserSession authToken = service.loginByToken(token, msg);
-                    if (authToken == null) {
+                    UserSession session = service.loginByToken(token, msg);
+                    if (session == null) {
 
                         // The failure event carries the server reply only when msg.obj held one. A
                         // bad cast is logged, and the event is still posted without data.
@@ -165,7 +165,7 @@ public class AccountBinder extends Binder {
                         EventBus.getDefault().post(event);
                     } else {
 
-                        ServiceManager.getInstance().setUserSession(authToken);
+                        ServiceManager.getInstance().setUserSession(session);
 
                         service.setStatus(11);
 
@@ -198,7 +198,7 @@ public class AccountBinder extends Binder {
 
                 // The previous session is dropped before the request. Any failure below, including
                 // a thrown exception, leaves no logged-in user.
-                ServiceManager.getInstance().setUserSession((UserSession) null);
+                ServiceManager.getInstance().setUserSession(null);
 
                 try {
 
@@ -213,20 +213,20 @@ public class AccountBinder extends Binder {
                     // through the catch block with the exception message.
                     boolean ret = reply.getBoolean("result");
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.LOGIN");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
 
                         // A server success whose data does not parse into a session still counts
                         // as a failure. success is never set to true and data stays unset.
-                        if (authToken == null) {
+                        if (session == null) {
 
                             Tracker.onLoginFailed();
                         } else {
 
                             Tracker.onLoginSuccess();
 
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
                             // The status changes only after the session is in place, the same
                             // order used by every login path here.
                             service.setStatus(13);
@@ -291,7 +291,7 @@ public class AccountBinder extends Binder {
                     // With bLogining true, a current session with user data must exist. Otherwise
                     // this lookup throws and the catch posts a LOGIN failure. The existing session
                     // is kept, and its uid and authToken are sent.
-                    if (bLogining == true) {
+                    if (bLogining) {
                         Log.d("logindebug", "uid:"
                                 + ServiceManager.getInstance().getUserSession().getUserData().getUid());
                         params.put("uid", ServiceManager.getInstance().getUserSession().getUserData().getUid());
@@ -299,7 +299,7 @@ public class AccountBinder extends Binder {
                     } else {
                         // Without bLogining the old session is cleared up front, so a failed
                         // third-party login leaves no user signed in.
-                        ServiceManager.getInstance().setUserSession((UserSession) null);
+                        ServiceManager.getInstance().setUserSession(null);
                     }
 
                     Log.d("logindebug", "openType:" + openType);
@@ -315,16 +315,16 @@ public class AccountBinder extends Binder {
                     Log.d("onThirdLoginSuccess", ret.optString("error"));
 
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.LOGIN");
-                    if (result == true) {
+                    if (result) {
 
-                        UserSession authToken = UserSession.fromJson(ret.getString("data"));
-                        if (authToken == null) {
+                        UserSession session = UserSession.fromJson(ret.getString("data"));
+                        if (session == null) {
                             Log.d("onThirdLoginSuccess", "newAuthToken == null");
                             Tracker.onThirdLoginFailed(openType);
                         } else {
                             // On success the returned session replaces the current one in both
                             // modes.
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
                             Log.d("onThirdLoginSuccess", "ThirdLogin success....");
 
                             Tracker.onThirdLoginSuccess(openType);
@@ -395,18 +395,18 @@ public class AccountBinder extends Binder {
                     // Registration reports under ACCOUNT_REGIST rather than LOGIN, although a
                     // successful reply also stores a session with status 13.
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.ACCOUNT_REGIST");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
 
-                        if (authToken == null) {
+                        if (session == null) {
 
                             Tracker.onRegisterFailed();
                         } else {
 
                             Tracker.onRegisterSuccess();
 
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
                             service.setStatus(13);
                             event.success = true;
                         }
@@ -454,18 +454,18 @@ public class AccountBinder extends Binder {
 
                     boolean ret = reply.getBoolean("result");
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.LOGIN_RAND");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
 
-                        if (authToken == null) {
+                        if (session == null) {
 
                             Tracker.onRandomLoginFailed();
                         } else {
 
                             Tracker.onRandomLoginSuccess();
 
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
                             service.setStatus(14);
                             event.success = true;
                         }
@@ -523,7 +523,7 @@ public class AccountBinder extends Binder {
 
                     // Passing null makes notifyError fall back to the generic connection-error
                     // string.
-                    notifyError("com.torrora.android.sdk.CHECK_REG_VISITOR", (JSONObject)null);
+                    notifyError("com.torrora.android.sdk.CHECK_REG_VISITOR", null);
                 }
             }
         };
@@ -559,18 +559,18 @@ public class AccountBinder extends Binder {
                     // cdkey login reports under LOGIN_RAND, the same type as loginRandom, and sets
                     // the same status 14.
                     ResultEvent event = new ResultEvent("com.torrora.android.sdk.LOGIN_RAND");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
 
                         // Here notifyError sends an error to the service, and a LOGIN_RAND event
                         // without success is still posted below.
-                        if (authToken == null) {
+                        if (session == null) {
 
-                            notifyError("com.torrora.android.sdk.LOGIN_RAND", (JSONObject)null);
+                            notifyError("com.torrora.android.sdk.LOGIN_RAND", null);
                         }  else {
 
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
 
                             service.setStatus(14);
                             event.success = true;
@@ -605,11 +605,11 @@ public class AccountBinder extends Binder {
 
         // This check runs on the caller's thread. Without a session holding both an authToken and
         // a uid, the error is sent at once and no request is queued.
-        UserSession oldAT = ServiceManager.getInstance().getUserSession();
-        if (oldAT == null || TextUtils.isEmpty(oldAT.getAuthToken())
-                || oldAT.getUserData() == null || TextUtils.isEmpty(oldAT.getUserData().getUid())) {
+        UserSession currentSession = ServiceManager.getInstance().getUserSession();
+        if (currentSession == null || TextUtils.isEmpty(currentSession.getAuthToken())
+                || currentSession.getUserData() == null || TextUtils.isEmpty(currentSession.getUserData().getUid())) {
 
-            notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", (JSONObject)null);
+            notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", null);
             return;
         }
 
@@ -632,15 +632,15 @@ public class AccountBinder extends Binder {
                     JSONObject reply = ApiRequests.bindEmail(RequestBuilder.build(service, params));
 
                     boolean ret = reply.getBoolean("result");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
-                        if (authToken == null) {
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
+                        if (session == null) {
 
-                            notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", (JSONObject)null);
+                            notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", null);
                         } else {
 
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
 
                             // A successful bind replaces the session with the returned one and
                             // sets status 12, the same as a password reset.
@@ -654,7 +654,7 @@ public class AccountBinder extends Binder {
                     }
                 } catch (Exception e) {
 
-                    notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", (JSONObject)null);
+                    notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", null);
                 }
             }
         };
@@ -668,9 +668,9 @@ public class AccountBinder extends Binder {
      */
     public void bindEmailWithResult(final String email, final String emailCode, final String password) {
 
-        UserSession oldAT = ServiceManager.getInstance().getUserSession();
-        if (oldAT == null || TextUtils.isEmpty(oldAT.getAuthToken())
-                || oldAT.getUserData() == null || TextUtils.isEmpty(oldAT.getUserData().getUid())) {
+        UserSession currentSession = ServiceManager.getInstance().getUserSession();
+        if (currentSession == null || TextUtils.isEmpty(currentSession.getAuthToken())
+                || currentSession.getUserData() == null || TextUtils.isEmpty(currentSession.getUserData().getUid())) {
             // The failure payload is always {"id":0,"message":""}, the same shape the catch block
             // below sends, so the receiver can always parse the data as JSON.
             JSONObject jsonObject = new JSONObject();
@@ -703,7 +703,7 @@ public class AccountBinder extends Binder {
                     JSONObject reply = ApiRequests.bindEmail(RequestBuilder.build(service, params));
 
                     boolean ret = reply.getBoolean("result");
-                    if (ret == true) {
+                    if (ret) {
                         // The server's "data" or "error" object is forwarded unchanged. Unlike
                         // bindEmail, a success here stores no session and leaves the status as it
                         // was. A missing object throws, and the id 0 payload is sent instead.
@@ -757,16 +757,16 @@ public class AccountBinder extends Binder {
                     JSONObject reply = ApiRequests.resetPassword(RequestBuilder.build(service, params));
 
                     boolean ret = reply.getBoolean("result");
-                    if (ret == true) {
+                    if (ret) {
 
-                        UserSession authToken = UserSession.fromJson(reply.getString("data"));
-                        if (authToken == null) {
+                        UserSession session = UserSession.fromJson(reply.getString("data"));
+                        if (session == null) {
 
-                            notifyError("com.torrora.android.sdk.RESET_PASSWORD", (JSONObject)null);
+                            notifyError("com.torrora.android.sdk.RESET_PASSWORD", null);
                         } else {
 
                             // A successful reset stores the returned session and sets status 12.
-                            ServiceManager.getInstance().setUserSession(authToken);
+                            ServiceManager.getInstance().setUserSession(session);
 
                             service.setStatus(12);
 
@@ -778,7 +778,7 @@ public class AccountBinder extends Binder {
                     }
                 } catch (Exception e) {
 
-                    notifyError("com.torrora.android.sdk.RESET_PASSWORD", (JSONObject)null);
+                    notifyError("com.torrora.android.sdk.RESET_PASSWORD", null);
                 }
             }
         };
@@ -808,9 +808,8 @@ public class AccountBinder extends Binder {
 
                     JSONObject reply = ApiRequests.sendEmailCode(RequestBuilder.build(service, params));
 
-                    // This value is unboxed in the if below. A missing or non-boolean "result"
-                    // throws and goes to the outer catch.
-                    Boolean result = reply.getBoolean("result");
+                    // A missing or non-boolean "result" throws and goes to the outer catch.
+                    boolean result = reply.getBoolean("result");
 
                     JSONObject jsonObject = new JSONObject();
 
@@ -821,13 +820,13 @@ public class AccountBinder extends Binder {
                         if(!TextUtils.isEmpty(reply.getString("data"))){
                             // For example, data {"expires_in":"300"} gives valid_time "300" in the
                             // result JSON.
-                            String valid_time = reply.getJSONObject("data").getString("expires_in");
-                            if(!TextUtils.isEmpty(valid_time)){
+                            String validTime = reply.getJSONObject("data").getString("expires_in");
+                            if(!TextUtils.isEmpty(validTime)){
                                 jsonObject.put("result",true);
                                 // sendType must be a decimal integer string such as "1", which
                                 // becomes sms_type 1. Anything else throws NumberFormatException.
                                 jsonObject.put("sms_type",Integer.valueOf(sendType));
-                                jsonObject.put("valid_time",valid_time);
+                                jsonObject.put("valid_time",validTime);
                                 jsonObject.put("email",email);
                                 service.sendData("com.torrora.android.sdk.EMAIL_VERIFY",jsonObject.toString());
 
@@ -901,7 +900,7 @@ public class AccountBinder extends Binder {
                     params.put("email", email);
                     params.put("sendType", sendType);
                     JSONObject reply = ApiRequests.sendEmailCode(RequestBuilder.build(service, params));
-                    Boolean result = reply.getBoolean("result");
+                    boolean result = reply.getBoolean("result");
                   if(result){
 
                       // The server's data or error object is forwarded unchanged. If it is
@@ -949,7 +948,7 @@ public class AccountBinder extends Binder {
                     // is reported as the generic error.
                     JSONObject reply = ApiRequests.getUserAgreement(RequestBuilder.build(service, null));
 
-                    if (reply.getBoolean("result") == true) {
+                    if (reply.getBoolean("result")) {
 
                         String content = reply.getJSONObject("data").getString("agreement");
 
@@ -961,7 +960,7 @@ public class AccountBinder extends Binder {
 
                 } catch (Exception e) {
 
-                    notifyError("com.torrora.android.sdk.USER_AGREEMENT", (JSONObject)null);
+                    notifyError("com.torrora.android.sdk.USER_AGREEMENT", null);
                 }
             }
         };
@@ -989,12 +988,12 @@ public class AccountBinder extends Binder {
                         service.sendData("com.torrora.android.sdk.USER_AGREEMENT", SdkConfig.userAgreement);
                     } else {
 
-                        notifyError("com.torrora.android.sdk.USER_AGREEMENT", (JSONObject)null);
+                        notifyError("com.torrora.android.sdk.USER_AGREEMENT", null);
                     }
 
                 } catch (Exception e) {
 
-                    notifyError("com.torrora.android.sdk.USER_AGREEMENT", (JSONObject)null);
+                    notifyError("com.torrora.android.sdk.USER_AGREEMENT", null);
                 }
             }
         };
