@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         WebViewCacheInterceptorInst.getInstance().initAssetsData();
     }
 
-    private void init(String cfg, Boolean isLocal) {
+    private void init(String cfg, boolean isLocal) {
         mWeb = new WebView(this);
         mWeb.setWebViewClient(mWebViewClient);
         mWeb.setWebChromeClient(mWebChromeClient);
